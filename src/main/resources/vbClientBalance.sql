@@ -1,0 +1,5 @@
+CREATE TABLE IF NOT EXISTS vbClientBalance (
+    cbAccountID BIGINT PRIMARY KEY,
+    cbBalance NUMERIC(20, 4) NOT NULL DEFAULT 0,
+    cbCreditLimit NUMERIC(20, 4) NOT NULL DEFAULT 0
+);
