@@ -9,8 +9,11 @@ REDIS_PORT=7000
 REDIS_DIR="${TMPDIR:-/tmp}/balance-redis-$REDIS_PORT"
 SETTINGS="$ROOT/src/main/resources/database.properties"
 
-if ! command -v redis-server >/dev/null; then
-    apt-get update -q && apt-get install -y -q redis-server redis-tools
+MISSING=""
+command -v redis-server >/dev/null || MISSING="redis-server redis-tools"
+ls /etc/postgresql/*/main >/dev/null 2>&1 || MISSING="$MISSING postgresql"
+if [ -n "$MISSING" ]; then
+    apt-get update -q && apt-get install -y -q $MISSING
 fi
 
 if ! redis-cli -p "$REDIS_PORT" ping >/dev/null 2>&1; then
