@@ -31,7 +31,7 @@ public class PubSubListener extends Thread {
      * its peers, and can unsubscribe, as soon as it is built.
      */
     @Override
-    public synchronized void start() {
+    public void start() {
         super.start();
         long deadline = System.currentTimeMillis() + SUBSCRIBE_WAIT_MILLIS;
         try {
