@@ -227,8 +227,7 @@ public class BalanceManager {
             this.balanceFreezer.onAccFreeze(accountID);
         }
 
-        // A full release made within the last WAIT_TIME_BEFORE_FULL_RELEASE seconds makes this
-        // return nothing, leaving local balance held.
+        // Frozen, the lease gives back all of it even right after another full release.
         leaseDTOToRelease.returnAvailableBalancePercentage(100);
 
         this.pubSubPublisher.publishCompletedFreeze(accountID);
@@ -264,8 +263,9 @@ public class BalanceManager {
         JedisCluster jedisCluster = this.clusterObserver.getClusterConnection();
 
         for (LeaseDTO dto : this.accountIdLeaseDtoMap.values()) {
-            // May return nothing if a full release happened within the last
-            // WAIT_TIME_BEFORE_FULL_RELEASE seconds.
+            // Frozen first, so that no lease is handed out after this and the full release is
+            // not held back by one made within the last WAIT_TIME_BEFORE_FULL_RELEASE seconds.
+            dto.setFrozen(true);
             dto.returnAvailableBalancePercentage(100);
 
             dto.executeLuaScript("BMIdRemoval.lua", jedisCluster, BalanceManager.CLIENT_BALANCE_TABLE + BalanceManager.TOKENIZER + dto.getAccountID());

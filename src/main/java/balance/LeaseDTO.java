@@ -230,8 +230,8 @@ public class LeaseDTO {
         double releaseAmount;
 
         // Only exactly 100 is limited to once per WAIT_TIME_BEFORE_FULL_RELEASE seconds; partial
-        // releases are never delayed.
-        if (percentage == 100) {
+        // releases are never delayed, nor is a frozen lease, which hands out nothing more.
+        if (percentage == 100 && !this.isFrozen) {
             if (System.currentTimeMillis() - fullBalanceReleaseTime < 1000L * WAIT_TIME_BEFORE_FULL_RELEASE) {
                 logger.debug("Balance release time is under threshold");
                 return;

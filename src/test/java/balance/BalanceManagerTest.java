@@ -34,11 +34,11 @@ class BalanceManagerTest {
 
     @Test
     void readFromDbAddsCreditLimitAndGivesZeroForMissingAccount() throws Exception {
-        this.servers.insertAccount(1001, 50, 30);
-        this.servers.deleteAccount(1002);
+        this.servers.insertAccount(1101, 50, 30);
+        this.servers.deleteAccount(1102);
 
-        assertEquals(80, this.manager.readFromDb(1001));
-        assertEquals(0, this.manager.readFromDb(1002));
+        assertEquals(80, this.manager.readFromDb(1101));
+        assertEquals(0, this.manager.readFromDb(1102));
     }
 
     @Test
@@ -114,19 +114,23 @@ class BalanceManagerTest {
         this.manager.getLease(1061, 5);
         other.getLease(1061, 2);
         assertEquals("bm-test,bm-other", this.servers.field(1061, "BMId"));
+        // A full release on request just before does not hold back the shutdown's release.
+        other.returnLeaseOnRequest(1061);
+        other.getLease(1061, 2);
+        assertEquals(58, this.servers.redisBalance(1061));
         Thread listener = Thread.getAllStackTraces().keySet().stream()
                 .filter(thread -> thread.getName().equals("PubSubListener-bm-other")).findFirst().orElseThrow();
 
         other.onProcessShutdown();
 
-        assertEquals(68, this.servers.redisBalance(1061));
+        assertEquals(66, this.servers.redisBalance(1061));
         assertEquals("bm-test", this.servers.field(1061, "BMId"));
         listener.join(5000);
         assertFalse(listener.isAlive());
 
         this.manager.onProcessShutdown();
         this.manager = null;
-        assertEquals(73, this.servers.redisBalance(1061));
+        assertEquals(71, this.servers.redisBalance(1061));
         assertNull(this.servers.field(1061, "BMId"));
     }
 

@@ -76,6 +76,10 @@ class PubSubTest {
         this.managerA.setDefaultLeaseChunkAmount(10);
         this.managerB.setDefaultLeaseChunkAmount(10);
         assertEquals(5, this.managerA.getLease(2011, 5));
+        // A full release on request just before does not hold back the freeze's release.
+        this.managerA.returnLeaseOnRequest(2011);
+        assertEquals(5, this.managerA.getLease(2011, 5));
+        assertEquals(65, this.servers.redisBalance(2011));
 
         try (Servers.ChannelReader reader = new Servers.ChannelReader(BalanceManager.BALANCE_FREEZE_CHANNEL)) {
             this.servers.jedis.publish(BalanceManager.BALANCE_FREEZE_CHANNEL, "FreezeRequest:2011");
@@ -84,7 +88,7 @@ class PubSubTest {
 
             assertEquals(List.of("FreezeRequest:2011", "ACKFreezeRequest:2011:bm-a", "FreezeRequestComplete:2011:bm-a"), reader.messages);
             assertEquals(List.of("freeze:2011"), this.freezerCalls);
-            assertEquals(75, this.servers.redisBalance(2011));
+            assertEquals(70, this.servers.redisBalance(2011));
             assertEquals(0, this.managerA.getLease(2011, 5));
             assertEquals(0, this.managerB.getLease(2011, 5));
 

@@ -24,18 +24,25 @@ class Servers {
 
     void insertAccount(long accountId, double balance, double creditLimit) throws Exception {
         this.deleteAccount(accountId);
-        this.accounts.add(accountId);
         this.sql("insert into vbClientBalance (cbAccountID, cbBalance, cbCreditLimit) values (?, ?, ?)", accountId, balance, creditLimit);
     }
 
+    /**
+     * Removes the account's row and key now and again in clear().
+     */
     void deleteAccount(long accountId) throws Exception {
+        this.accounts.add(accountId);
+        this.remove(accountId);
+    }
+
+    private void remove(long accountId) throws Exception {
         this.jedis.del(BalanceManager.CLIENT_BALANCE_TABLE + BalanceManager.TOKENIZER + accountId);
         this.sql("delete from vbClientBalance where cbAccountID = ?", accountId);
     }
 
     void clear() throws Exception {
         for (long accountId : this.accounts) {
-            this.deleteAccount(accountId);
+            this.remove(accountId);
         }
         this.jedis.close();
     }
