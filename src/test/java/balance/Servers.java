@@ -73,7 +73,11 @@ class Servers {
         final List<String> messages = new CopyOnWriteArrayList<>();
 
         ChannelReader(String channel) {
-            Thread thread = new Thread(() -> new Jedis(HOST, PORT).subscribe(this, channel));
+            Thread thread = new Thread(() -> {
+                try (Jedis reader = new Jedis(HOST, PORT)) {
+                    reader.subscribe(this, channel);
+                }
+            });
             thread.start();
             await(() -> this.getSubscribedChannels() == 1);
         }
