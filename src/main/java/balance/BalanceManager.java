@@ -132,21 +132,24 @@ public class BalanceManager {
     public double readFromDb(long accountId) {
         logger.debug("Inside readFromDb(long accountId)");
         double balance = 0;
+        Connection connection = null;
         try {
-            Connection connection = DatabaseManager.getInstance().getConnection();
-            Statement stmt = connection.createStatement();
-            ResultSet resultSet =  stmt.executeQuery("select cbBalance, cbCreditLimit from " + CLIENT_BALANCE_TABLE + " where cbAccountID=" + accountId + ";");
-            logger.debug("SQL: select cbBalance, cbCreditLimit from " + CLIENT_BALANCE_TABLE + " where cbAccountID=" + accountId + ";");
-            while (resultSet.next()) {
-                balance = Double.parseDouble(resultSet.getString(LeaseDTO.BALANCE_FIELD));
-                double credit = Double.parseDouble(resultSet.getString("cbCreditLimit"));
-                balance += credit;
+            connection = DatabaseManager.getInstance().getConnection();
+            try (Statement stmt = connection.createStatement();
+                 ResultSet resultSet =  stmt.executeQuery("select cbBalance, cbCreditLimit from " + CLIENT_BALANCE_TABLE + " where cbAccountID=" + accountId + ";")) {
+                logger.debug("SQL: select cbBalance, cbCreditLimit from " + CLIENT_BALANCE_TABLE + " where cbAccountID=" + accountId + ";");
+                while (resultSet.next()) {
+                    balance = Double.parseDouble(resultSet.getString(LeaseDTO.BALANCE_FIELD));
+                    double credit = Double.parseDouble(resultSet.getString("cbCreditLimit"));
+                    balance += credit;
+                }
             }
             logger.debug("Executed query");
             logger.debug("got balance: " + balance);
-            DatabaseManager.getInstance().freeConnection(connection);
         } catch (Exception e) {
             logger.debug("Got exception: ", e);
+        } finally {
+            DatabaseManager.getInstance().freeConnection(connection);
         }
         logger.debug("Returning balance" + balance);
         return balance;

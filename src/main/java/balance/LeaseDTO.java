@@ -24,7 +24,7 @@ public class LeaseDTO {
     public static final String BALANCE_FIELD = "cbBalance";
     private final BalanceManager balanceManager;
     private double availableLocalBalance;
-    private boolean isFrozen;
+    private volatile boolean isFrozen;
     private long balanceZeroTime;
     private long fullBalanceReleaseTime;
     /**
@@ -131,6 +131,8 @@ public class LeaseDTO {
 
             long startTime = System.currentTimeMillis();
             JedisCluster jedisCluster = null;
+            // Taken from Redis and not yet given back; kept locally when a later Redis call fails.
+            double takenFromRedis = 0;
             try {
                 jedisCluster = this.balanceManager.getClusterObserver().getClusterConnection();
 
@@ -140,6 +142,7 @@ public class LeaseDTO {
                 // Decrement first, then inspect the result, so the atomic Redis update decides
                 // which instance gets the units.
                 double remainingBalance = jedisCluster.hincrByFloat(leaseKey, BALANCE_FIELD, -localBalanceLeaseChunk);
+                takenFromRedis = localBalanceLeaseChunk;
 
                 long secondTime = System.currentTimeMillis();
                 remainingBalance = DisplayFormat.getRoundedDecimal(remainingBalance, DisplayFormat.getDefaultDecimalPoint());
@@ -159,6 +162,7 @@ public class LeaseDTO {
                     returnBalance = DisplayFormat.getRoundedDecimal(returnBalance, DisplayFormat.getDefaultDecimalPoint());
 
                     jedisCluster.hincrByFloat(leaseKey, BALANCE_FIELD, returnBalance);
+                    takenFromRedis = 0;
 
                     this.availableLocalBalance += localBalanceLeaseChunk - returnBalance;
                     this.availableLocalBalance = DisplayFormat.getRoundedDecimal(this.availableLocalBalance, DisplayFormat.getDefaultDecimalPoint());
@@ -169,6 +173,7 @@ public class LeaseDTO {
                     // is undone and peers are told the lease is empty.
                     logger.debug("Inside else of get Lease ");
                     remainingBalance = jedisCluster.hincrByFloat(leaseKey, BALANCE_FIELD, localBalanceLeaseChunk);
+                    takenFromRedis = 0;
                     remainingBalance = DisplayFormat.getRoundedDecimal(remainingBalance, DisplayFormat.getDefaultDecimalPoint());
 
                     logger.debug("Returned lease: {} result {}", localBalanceLeaseChunk, remainingBalance);
@@ -177,6 +182,8 @@ public class LeaseDTO {
 
             } catch (Exception e) {
                 logger.debug("Exception", e);
+                this.availableLocalBalance += takenFromRedis;
+                this.availableLocalBalance = DisplayFormat.getRoundedDecimal(this.availableLocalBalance, DisplayFormat.getDefaultDecimalPoint());
             }
 
             this.balanceManager.getClusterObserver().freeClusterConnection(jedisCluster);
@@ -219,7 +226,7 @@ public class LeaseDTO {
 
     /**
      * Moves a percentage of local balance back to Redis, e.g. 75 of 40 releases 30 and keeps 10.
-     * The amount leaves local balance before the Redis write.
+     * The amount leaves local balance before the Redis write and comes back when that write fails.
      */
     public void returnAvailableBalancePercentage(double percentage) {
         logger.debug("Inside returnAvailableBalancePercentage");
@@ -264,6 +271,10 @@ public class LeaseDTO {
 
         } catch (Exception e) {
             logger.debug("Exception", e);
+            synchronized (this.localBalanceTransactionLock) {
+                this.availableLocalBalance += releaseAmount;
+                this.availableLocalBalance = DisplayFormat.getRoundedDecimal(this.availableLocalBalance, DisplayFormat.getDefaultDecimalPoint());
+            }
         }
     }
 

@@ -135,6 +135,26 @@ class BalanceManagerTest {
     }
 
     @Test
+    void redisFailureAfterLocalBalanceLeftOrChunkWasTakenKeepsItLocally() throws Exception {
+        this.servers.insertAccount(1071, 14, 0);
+        Servers.FailingObserver observer = new Servers.FailingObserver();
+        BalanceManager failing = new BalanceManager("bm-failing", observer);
+        failing.setDefaultLeaseChunkAmount(10);
+        assertEquals(5, failing.getLease(1071, 5));
+
+        // The release of the 5 held fails: they stay local.
+        observer.failAfter = 0;
+        failing.returnLeaseOnRequest(1071);
+        // The chunk is taken from the 4 in Redis, giving back the 6 too many fails: all 10 stay local.
+        observer.failAfter = 1;
+        assertEquals(6, failing.getLease(1071, 6));
+        assertEquals(-6, this.servers.redisBalance(1071));
+
+        failing.onProcessShutdown();
+        assertEquals(3, this.servers.redisBalance(1071));
+    }
+
+    @Test
     void settersRefuseOutOfRangeValues() {
         this.manager.setThresholdToReleaseFullAmount(-1);
         this.manager.setPercentageToRelease(101);

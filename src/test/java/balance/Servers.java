@@ -1,5 +1,7 @@
 package balance;
 
+import cluster.ClusterObserver;
+
 import databasemanager.DatabaseManager;
 
 import java.sql.Connection;
@@ -9,8 +11,11 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import redis.clients.jedis.HostAndPort;
 import redis.clients.jedis.Jedis;
+import redis.clients.jedis.JedisCluster;
 import redis.clients.jedis.JedisPubSub;
+import redis.clients.jedis.exceptions.JedisException;
 
 /**
  * Rows, keys and channel reads on the servers that scripts/services.sh starts.
@@ -90,6 +95,32 @@ class Servers {
         @Override
         public void close() {
             this.unsubscribe();
+        }
+    }
+
+    /**
+     * Hands out a connection whose hincrByFloat fails once failAfter is set: that many calls still
+     * go through and the next one throws, as when Redis goes away.
+     */
+    static class FailingObserver extends ClusterObserver {
+        int failAfter = -1;
+        private final JedisCluster cluster = new JedisCluster(new HostAndPort(HOST, PORT)) {
+            @Override
+            public double hincrByFloat(String key, String field, double value) {
+                if (failAfter-- == 0) {
+                    throw new JedisException("Redis went away");
+                }
+                return super.hincrByFloat(key, field, value);
+            }
+        };
+
+        FailingObserver() {
+            super(HOST, PORT, null);
+        }
+
+        @Override
+        public JedisCluster getClusterConnection() {
+            return this.cluster;
         }
     }
 
