@@ -270,7 +270,7 @@ public class LeaseDTO {
             logger.debug("Returned lease: {}, availableAmountInRedis: {}, Time: {} ms", releaseAmount, availableAmountInRedis, time);
 
         } catch (Exception e) {
-            logger.debug("Exception", e);
+            logger.error("Could not return lease: {}, kept locally", releaseAmount, e);
             synchronized (this.localBalanceTransactionLock) {
                 this.availableLocalBalance += releaseAmount;
                 this.availableLocalBalance = DisplayFormat.getRoundedDecimal(this.availableLocalBalance, DisplayFormat.getDefaultDecimalPoint());
