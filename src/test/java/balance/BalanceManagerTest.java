@@ -11,7 +11,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1 to 4, 8 and 9 through one manager against the real Redis node and PostgreSQL.
+ * Reading, leasing, returning and shutdown through one manager against the real Redis node and
+ * PostgreSQL.
  */
 class BalanceManagerTest {
     private Servers servers;

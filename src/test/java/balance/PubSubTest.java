@@ -13,7 +13,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 5 to 7: two managers sharing one cluster observer, as two instances hear each other.
+ * Empty-lease release, freeze and unfreeze between two managers sharing one cluster observer, as
+ * two instances hear each other.
  */
 class PubSubTest {
     private Servers servers;
