@@ -57,8 +57,7 @@ public class LeaseDTO {
      */
     private void loadLeaseInfoToClusterIfNotPresent() {
         logger.debug("Inside loadLeaseInfoToClusterIfNotPresent");
-        String leaseKey;
-        leaseKey = BalanceManager.CLIENT_BALANCE_TABLE + BalanceManager.TOKENIZER + this.accountID;
+        String leaseKey = BalanceManager.CLIENT_BALANCE_TABLE + BalanceManager.TOKENIZER + this.accountID;
 
         JedisCluster jedisCluster = null;
         try {
@@ -67,9 +66,8 @@ public class LeaseDTO {
 
             if (!jedisCluster.exists(leaseKey)) {
                 try {
-                    logger.debug("Reading accountID: " + "{} from database", this.accountID);
+                    logger.debug("Reading accountID: {} from database", this.accountID);
                     double balance = balanceManager.readFromDb(this.accountID);
-                    leaseKey = BalanceManager.CLIENT_BALANCE_TABLE + BalanceManager.TOKENIZER + this.accountID;
                     logger.debug("Calling jedisCluster.hincrByFloat");
                     if (balance != 0.0) {
                         double remainingBalance = jedisCluster.hincrByFloat(leaseKey, BALANCE_FIELD, balance);
@@ -144,10 +142,10 @@ public class LeaseDTO {
                 double remainingBalance = jedisCluster.hincrByFloat(leaseKey, BALANCE_FIELD, -localBalanceLeaseChunk);
                 takenFromRedis = localBalanceLeaseChunk;
 
-                long secondTime = System.currentTimeMillis();
+                long endTime = System.currentTimeMillis();
                 remainingBalance = DisplayFormat.getRoundedDecimal(remainingBalance, DisplayFormat.getDefaultDecimalPoint());
 
-                long time = secondTime - startTime;
+                long time = endTime - startTime;
                 logger.debug("Increase lease: {} result {} time {} ms", localBalanceLeaseChunk, remainingBalance, time);
 
                 if (remainingBalance >= 0) {
